@@ -1,0 +1,6 @@
+/*
+ * Binds readRestriction as a function reference under a name private to this file.
+ */
+package cn.velvivan.driver
+
+private val DriverRestrictionReader = ::readRestriction

@@ -1,0 +1,8 @@
+/*
+ * Refreshes qualification data by passing the session and revision to refreshQualification.
+ */
+package cn.velvivan.driver
+
+private suspend fun DriverViewModel.refreshQualificationsStep(current: DriverSession, revision: Int) {
+    refreshQualification(current, revision)
+}

@@ -1,0 +1,6 @@
+/*
+ * Holds a function reference that returns the id of a DriverRestriction.
+ */
+package cn.velvivan.driver
+
+private val LoadPageRestrictionId: (DriverRestriction) -> String = DriverRestriction::id

@@ -1,0 +1,6 @@
+/*
+ * Holds a function reference that returns the requestKey of a Withdrawal, not an id.
+ */
+package cn.velvivan.driver
+
+private val LoadPageWithdrawalRequestKey: (Withdrawal) -> String = Withdrawal::requestKey
