@@ -7,3 +7,5 @@ data class DeviceDemoAccounts(
     val driver: DeviceDemoAccount? = null,
     val vipDriver: DeviceDemoAccount? = null
 )
+
+data class DeviceDemoAccount(val account: String, val password: String)

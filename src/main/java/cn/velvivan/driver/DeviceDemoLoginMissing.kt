@@ -1,6 +1,6 @@
 /*
- * Declares a message-less exception type that only code in this file can use.
+ * The failure of a demo sign-in whose account the device demo file lacks.
  */
 package cn.velvivan.driver
 
-private class DeviceDemoLoginMissing : Exception()
+internal class DeviceDemoLoginMissing : Exception()

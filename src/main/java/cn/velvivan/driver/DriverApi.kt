@@ -35,6 +35,7 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
             json.getString("challengeId"),
             json.getLong("retryAfterSeconds"),
             json.getLong("expiresInSeconds"),
+            json.optionalString("demoCode"),
         )
     }
 
@@ -55,7 +56,7 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
     }
 
     suspend fun me(token: String): DriverUser =
-        get("v1/auth/me", token).readUser()
+        readUser(get("v1/auth/me", token))
 
     suspend fun logout(token: String) {
         // The empty object makes this a POST with body "{}" instead of a GET.
@@ -82,11 +83,11 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
         val value = request("v1/account/closure", token).trim()
         // No closure is reported either as an empty body or as a literal JSON null, and both map
         // to null here.
-        return if (value.isEmpty() || value == "null") null else JSONObject(value).readAccountClosure()
+        return if (value.isEmpty() || value == "null") null else readAccountClosure(JSONObject(value))
     }
 
     suspend fun requestClosure(token: String, reason: String): AccountClosure =
-        send("v1/account/closure", json("reason" to reason), token).readAccountClosure()
+        readAccountClosure(send("v1/account/closure", json("reason" to reason), token))
 
     suspend fun hall(token: String, pickupDate: LocalDate? = null, q: String? = null, vehicleId: String? = null, limit: Int? = null, offset: Int = 0): HallSnapshot {
         val path = queryPath(
@@ -120,7 +121,7 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
     }
 
     suspend fun order(token: String, id: String): Order =
-        get("v1/driver/orders/${pathSegment(id)}", token).readOrder()
+        readOrder(get("v1/driver/orders/${pathSegment(id)}", token))
 
     suspend fun messages(token: String, limit: Int, offset: Int = 0): List<DriverMessage> {
         val value = request("v1/driver/messages?limit=$limit&offset=$offset", token)
@@ -128,14 +129,14 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
     }
 
     suspend fun claim(token: String, id: String, requestKey: String): Order =
-        send("v1/driver/orders/${pathSegment(id)}/claim", json("requestKey" to requestKey), token).readOrder()
+        readOrder(send("v1/driver/orders/${pathSegment(id)}/claim", json("requestKey" to requestKey), token))
 
     suspend fun progress(token: String, order: Order, action: String, requestKey: String): Order =
-        send(
+        readOrder(send(
             "v1/driver/orders/${pathSegment(order.id)}/$action",
             json("requestKey" to requestKey, "version" to checkNotNull(order.version)),
             token,
-        ).readOrder()
+        ))
 
     suspend fun wallet(
         token: String,
@@ -144,26 +145,26 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
         ledgerOffset: Int = 0,
         withdrawalOffset: Int = 0,
     ): Wallet =
-        get("v1/driver/wallet?ledgerLimit=$ledgerLimit&ledgerOffset=$ledgerOffset&withdrawalLimit=$withdrawalLimit&withdrawalOffset=$withdrawalOffset", token).readWallet()
+        readWallet(get("v1/driver/wallet?ledgerLimit=$ledgerLimit&ledgerOffset=$ledgerOffset&withdrawalLimit=$withdrawalLimit&withdrawalOffset=$withdrawalOffset", token))
 
     suspend fun withdraw(token: String, requestKey: String, amountCents: Long): Withdrawal =
-        send("v1/driver/withdrawals", json("requestKey" to requestKey, "amountCents" to amountCents), token).readWithdrawal()
+        readWithdrawal(send("v1/driver/withdrawals", json("requestKey" to requestKey, "amountCents" to amountCents), token))
 
     suspend fun vip(token: String, limit: Int, offset: Int = 0): VipStatus =
-        get("v1/driver/vip?limit=$limit&offset=$offset", token).readVip()
+        readVip(get("v1/driver/vip?limit=$limit&offset=$offset", token))
 
     suspend fun buyVip(token: String, plan: VipPlan, requestKey: String): VipPurchase =
-        send(
+        readVipPurchase(send(
             "v1/driver/vip/payments",
             json("planId" to plan.id, "planVersion" to checkNotNull(plan.version), "requestKey" to requestKey),
             token,
-        ).also { if (!it.has("planId")) it.put("planId", plan.id) }.readVipPurchase()
+        ).also { if (!it.has("planId")) it.put("planId", plan.id) })
 
     suspend fun resumeVipWechat(token: String, paymentId: String): VipPurchase =
-        send("v1/driver/vip/payments/${pathSegment(paymentId)}/launch", JSONObject(), token).readVipPurchase()
+        readVipPurchase(send("v1/driver/vip/payments/${pathSegment(paymentId)}/launch", JSONObject(), token))
 
     suspend fun refreshVipPayment(token: String, paymentId: String): VipPayment =
-        send("v1/driver/vip/payments/${pathSegment(paymentId)}/refresh", JSONObject(), token).readVipPayment()
+        readVipPayment(send("v1/driver/vip/payments/${pathSegment(paymentId)}/refresh", JSONObject(), token))
 
     suspend fun confirmDemoVip(token: String, payment: VipPayment): VipPayment =
         send("v1/driver/vip/payments/${pathSegment(payment.id)}/demo-confirm", JSONObject(), token)
@@ -177,16 +178,16 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
             }
 
     suspend fun refundVip(token: String, paymentId: String, reason: String): VipRefund =
-        send("v1/driver/vip/payments/${pathSegment(paymentId)}/refund", json("reason" to reason), token).readVipRefund()
+        readVipRefund(send("v1/driver/vip/payments/${pathSegment(paymentId)}/refund", json("reason" to reason), token))
 
     suspend fun qualification(token: String): Qualification =
-        get("v1/driver/qualification", token).readQualification()
+        readQualification(get("v1/driver/qualification", token))
 
     suspend fun submitQualification(token: String, version: Long, vehicleId: String, plate: String, expiry: String): Qualification =
-        send("v1/driver/qualification/submit", json("version" to version, "vehicleId" to vehicleId, "plateNumber" to plate, "expiresOn" to expiry), token).readQualification()
+        readQualification(send("v1/driver/qualification/submit", json("version" to version, "vehicleId" to vehicleId, "plateNumber" to plate, "expiresOn" to expiry), token))
 
     suspend fun uploadQualification(token: String, kind: String, uri: Uri, resolver: ContentResolver): Qualification =
-        uploadDocument("v1/driver/qualification/documents/${pathSegment(kind)}", token, uri, resolver).readQualification()
+        readQualification(uploadDocument("v1/driver/qualification/documents/${pathSegment(kind)}", token, uri, resolver))
 
     suspend fun restrictions(token: String, limit: Int, offset: Int = 0): List<DriverRestriction> =
         JSONArray(request("v1/driver/restrictions?limit=$limit&offset=$offset", token)).objects(::readRestriction)
@@ -202,23 +203,23 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
     suspend fun submitAppeal(token: String, key: String, target: AppealTarget, category: String, description: String): DriverCase {
         // The appeal sends exactly one of orderId or restrictionId, chosen by the target type.
         val field = if (target.type == AppealType.Order) "orderId" else "restrictionId"
-        return send(
+        return readCase(send(
             "v1/driver/cases",
             json("requestKey" to key, "kind" to "driver_appeal", field to target.id, "category" to category, "description" to description),
             token,
-        ).readCase()
+        ))
     }
 
     suspend fun attachCaseFile(token: String, caseId: String, uri: Uri, resolver: ContentResolver): DriverCase =
-        uploadDocument("v1/driver/cases/${pathSegment(caseId)}/attachment", token, uri, resolver).readCase()
+        readCase(uploadDocument("v1/driver/cases/${pathSegment(caseId)}/attachment", token, uri, resolver))
 
     private suspend fun uploadDocument(path: String, token: String, uri: Uri, resolver: ContentResolver): JSONObject =
         withContext(Dispatchers.IO) {
-            uploadDocumentBody(resolver, uri, this@DriverApi, path, token)
+            uploadDocumentBody(resolver, uri, path, token)
         }
 
     private fun readSession(json: JSONObject): DriverSession =
-        DriverSession(json.getString("token"), json.getJSONObject("user").readUser())
+        DriverSession(json.getString("token"), readUser(json.getJSONObject("user")))
 
     private fun queryPath(path: String, vararg parameters: String?): String =
         path + parameters.filterNotNull().takeIf { it.isNotEmpty() }?.joinToString(prefix = "?", separator = "&").orEmpty()

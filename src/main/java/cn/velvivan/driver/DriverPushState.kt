@@ -1,6 +1,6 @@
 package cn.velvivan.driver
 
-internal enum class DriverPushState {
+enum class DriverPushState {
     Unconfigured,
     Checking,
     Unavailable,

@@ -1,6 +1,6 @@
 package cn.velvivan.driver
 
-internal data class DriverRestriction(
+data class DriverRestriction(
     val id: String,
     val kind: String,
     val reason: String,

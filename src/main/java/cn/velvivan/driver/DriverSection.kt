@@ -1,3 +1,3 @@
 package cn.velvivan.driver
 
-internal enum class DriverSection { Hall, Orders, Messages, Wallet, Profile, Qualification, Support, Account }
+enum class DriverSection { Hall, Orders, Messages, Wallet, Profile, Qualification, Support, Account }

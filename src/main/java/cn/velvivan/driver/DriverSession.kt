@@ -1,3 +1,3 @@
 package cn.velvivan.driver
 
-internal data class DriverSession(val token: String, val user: DriverUser)
+data class DriverSession(val token: String, val user: DriverUser)

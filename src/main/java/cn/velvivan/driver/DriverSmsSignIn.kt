@@ -1,6 +1,6 @@
 package cn.velvivan.driver
 
-internal data class DriverSmsSignIn(
+data class DriverSmsSignIn(
     val challenge: SmsChallenge,
     val phone: String,
     val receivedAtMillis: Long,

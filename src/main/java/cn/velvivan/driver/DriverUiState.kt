@@ -45,6 +45,7 @@ data class DriverUiState(
     val pushState: DriverPushState = DriverPushState.Unconfigured,
     val pushOptedIn: Boolean = false,
     val hallSoundEnabled: Boolean = true,
+    val online: Boolean = false,
     val loading: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,

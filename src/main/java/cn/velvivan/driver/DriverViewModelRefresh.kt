@@ -20,7 +20,7 @@ internal suspend fun DriverViewModel.refreshJob(
     quiet: Boolean,
     hallDateChanged: Boolean
 ) {
-    // The refreshing flag is only shown for visible errors, the Wallet section or a detail check.
+    // The loading flag is only shown for visible errors, the Wallet section or a detail check.
     if (showErrors || target.section == DriverSection.Wallet || checkingDetail) {
         mutableUi.update {
             val selectedOrderValid = it.detailVerified && !checkingDetail
@@ -29,7 +29,7 @@ internal suspend fun DriverViewModel.refreshJob(
             val hallOrders = if (hallDateChanged) emptyList() else it.hall
             val hallReady = it.hallLoaded && !hallDateChanged
             val pages = if (hallDateChanged) it.pages - DriverList.Hall else it.pages
-            it.copy(refreshing = true, error = if (showErrors) null else it.error,
+            it.copy(loading = true, error = if (showErrors) null else it.error,
                 detailVerified = selectedOrderValid, hall = hallOrders, hallLoaded = hallReady,
                 pages = pages)
         }
@@ -40,12 +40,12 @@ internal suspend fun DriverViewModel.refreshJob(
         val latest = mutableUi.value
         // A failure counts only if no newer data revision has started and the visible list scope
         // still matches the target.
-        val targetStillCurrent = revision == dataRevision && sameListScope(target, latest)
+        val targetStillCurrent = revision == dataRevision && target.sameListScope(latest)
         when {
-            // A 403 or 404 during a detail check closes the order detail and clears the error.
+            // A 403 or 404 during a detail check closes the order detail and tells the driver.
             session == current && checkingDetail && targetStillCurrent && caught is ApiFailure &&
                 caught.status in setOf(403, 404) ->
-                mutableUi.update { it.withOrderDetailsClosed(clearError = true) }
+                mutableUi.update { it.withOrderDetailsClosed(unavailable = true) }
             // A 401 reaches handleFailure even on quiet refreshes, as long as the session is
             // unchanged.
             session == current && (showErrors && targetStillCurrent ||
@@ -55,7 +55,7 @@ internal suspend fun DriverViewModel.refreshJob(
         }
     } finally {
         refreshing = false
-        mutableUi.update { it.copy(refreshing = false) }
+        mutableUi.update { it.copy(loading = false) }
         val latest = mutableUi.value
         // Each pending request is read and cleared before use, so it is acted on at most once.
         val appendRequest = queuedAppend
@@ -72,8 +72,8 @@ internal suspend fun DriverViewModel.refreshJob(
         // the queued append is not replayed.
         when {
             session != null && (refreshRequested || session != current || revision != dataRevision ||
-                !sameListScope(target, latest) && !openedCachedDetail) -> refresh()
-            appendRequest != null && sameListScope(appendRequest.second, latest) ->
+                !target.sameListScope(latest) && !openedCachedDetail) -> refresh()
+            appendRequest != null && appendRequest.second.sameListScope(latest) ->
                 loadMore(appendRequest.first)
         }
     }

@@ -3,6 +3,6 @@
  */
 package cn.velvivan.driver
 
-private suspend fun DriverViewModel.refreshLegalStep() {
+internal suspend fun DriverViewModel.refreshLegalStep() {
     loadLegal()
 }

@@ -3,6 +3,6 @@
  */
 package cn.velvivan.driver
 
-private suspend fun DriverViewModel.refreshQualificationsStep(current: DriverSession, revision: Int) {
+internal suspend fun DriverViewModel.refreshQualificationsStep(current: DriverSession, revision: Int) {
     refreshQualification(current, revision)
 }

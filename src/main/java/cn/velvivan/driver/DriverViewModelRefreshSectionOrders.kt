@@ -7,8 +7,9 @@ package cn.velvivan.driver
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.update
 
-private suspend fun DriverViewModel.refreshSectionStepOrders(
+internal suspend fun DriverViewModel.refreshSectionStepOrders(
     orderId: String?,
     token: String,
     current: DriverSession,

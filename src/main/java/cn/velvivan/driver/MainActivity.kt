@@ -1,6 +1,11 @@
 package cn.velvivan.driver
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,6 +53,27 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
+/** The app's one activity; a notification click arrives as its intent, at create or later. */
+class MainActivity : ComponentActivity() {
+    private val model: DriverViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) notificationClick(intent)
+        setContent { MaterialTheme(colorScheme = VelvivanColors) { DriverApp(model) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        notificationClick(intent)
+    }
+
+    // JPush hands a clicked notification's JSON extras over under this key.
+    private fun notificationClick(intent: Intent?) {
+        if (intent?.action == DRIVER_NOTIFICATION_ACTION) DriverPushEvents.notifyClick(intent.getStringExtra("JMessageExtra"))
+    }
+}
+
 internal val VelvivanColors: ColorScheme = lightColorScheme(
     primary = Color(0xFF1858C9),
     onPrimary = Color.White,
@@ -79,9 +105,9 @@ internal fun DriverApp(model: DriverViewModel) {
     // those settle.
     LaunchedEffect(notificationClick, ui.user?.id, ui.checkingSession, ui.busy) {
         val click = notificationClick
-        // Because consumeClick is evaluated before the user check, a click that arrives while
-        // signed out is still passed to it and is never opened.
-        if (click != null && !ui.checkingSession && !ui.busy && DriverPushEvents.consumeClick(click) && ui.user != null) model.openNotification(click)
+        // The user is checked before consumeClick, so a click that arrives while signed out stays
+        // until a driver signs in.
+        if (click != null && !ui.checkingSession && !ui.busy && ui.user != null && DriverPushEvents.consumeClick(click)) model.openNotification(click)
     }
     LaunchedEffect(wechatReturned, ui.user?.id, ui.checkingSession) {
         // Unlike the notification click, this does not wait for busy to clear, only for the
@@ -106,7 +132,7 @@ internal fun DriverApp(model: DriverViewModel) {
     // The effects above must stay before these early returns so they keep running on the restoring
     // and login screens.
     if (ui.checkingSession) { Scaffold { padding -> SessionRestoringScreen(Modifier.padding(padding)) }; return }
-    if (ui.user == null) { Scaffold { padding -> LoginScreen(ui, model::login, model::sendCode, model::registerWithCode, model::sendPasswordResetCode, model::resetPassword, Modifier.padding(padding).consumeWindowInsets(padding).imePadding()) }; return }
+    if (ui.user == null) { Scaffold { padding -> LoginScreen(ui, model::login, model::requestSms, model::verifySms, model::demoLogin, model::clearError, Modifier.padding(padding).consumeWindowInsets(padding).imePadding()) }; return }
     // Saved list state is kept per signed-in user.
     val listState = key(ui.user?.id) { rememberSaveableStateHolder() }
     val historyOpen = ui.history
@@ -219,14 +245,14 @@ internal fun DriverApp(model: DriverViewModel) {
                 DriverSection.Messages -> listState.SaveableStateProvider("Messages") {
                     MessagesContent(model, content, ui)
                 }
-                DriverSection.Wallet -> WalletScreen(ui, model::withdraw, { model.refresh() }, model::rebindWechat, content)
-                DriverSection.Profile -> ProfileScreen(ui, model::showAccount, model::openQualification, model::openMessages, { model.showSupport() }, model::openSummary, model::selectSection, model::selectMessageCategory, model::selectInspection, model::openMessage, model::openRuleContent, model::logout, { model.refresh() }, model::refreshNow, content)
-                DriverSection.Qualification -> QualificationScreen(ui, model::updateQualification, model::submitQualification, { model.refresh() }, content)
-                DriverSection.Account -> AccountScreen(ui, model::sendPasswordCode, model::changePassword, model::sendPhoneChangeCode, model::changePhone, model::sendAccountDeletionCode, { model.refresh() }, content)
+                DriverSection.Wallet -> WalletScreen(ui, model::withdraw, { model.refresh() }, model::loadMore, content)
+                DriverSection.Profile -> ProfileScreen(ui, model::showHistory, model::openQualification, model::editQualification, { model.showSupport() }, model::showAccount, model::buyVip, model::confirmDemoVip, model::continueWechatPayment, model::checkVipPayment, model::refundVip, model::logout, { model.refresh() }, model::loadMore, content)
+                DriverSection.Qualification -> QualificationScreen(ui, model::uploadQualification, model::submitQualification, { model.refresh() }, content)
+                DriverSection.Account -> AccountScreen(ui, model::requestClosure, model::setHallSound, model::previewHallSound, model::setPushOptIn, model::refreshPush, { model.refresh() }, content)
                 // A different appeal target gives the support screen fresh state instead of
                 // reusing the previous draft.
                 DriverSection.Support -> key(ui.appealTarget?.id) {
-                    DriverSupportScreen(ui, model::sendSupportCode, model::submitSupport, model::submitAppeal, { model.refresh() }, model::chipSrc, content)
+                    DriverSupportScreen(ui, model::openAppeal, model::submitAppeal, model::attachCaseFile, { model.refresh() }, model::loadMore, content)
                 }
             }
         }

@@ -25,3 +25,5 @@ data class Qualification(
     val needsCertificateUpdate: Boolean
         get() = status == "approved" && (certificateDaysRemaining?.let { it <= 30 } ?: false)
 }
+
+data class QualificationVehicle(val id: String, val name: String)
