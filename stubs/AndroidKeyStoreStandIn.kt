@@ -23,7 +23,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore", "1.0", "In-memory device key store") {
-    private val keys = mutableMapOf<String, SecretKey>()
+    private val secrets = mutableMapOf<String, SecretKey>()
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", "", null, null) {
@@ -35,20 +35,20 @@ class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore",
     }
 
     private inner class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secrets[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) {
-            keys[alias] = key as SecretKey
+            secrets[alias] = key as SecretKey
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases() = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String) = alias in keys
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = alias in keys
+        override fun engineDeleteEntry(alias: String) { secrets.remove(alias) }
+        override fun engineAliases() = Collections.enumeration(secrets.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in secrets
+        override fun engineSize() = secrets.size
+        override fun engineIsKeyEntry(alias: String) = alias in secrets
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
@@ -66,7 +66,7 @@ class AndroidKeyStoreStandIn private constructor() : Provider("AndroidKeyStore",
 
         override fun engineGenerateKey(): SecretKey {
             val key = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")
-            keys[checkNotNull(alias)] = key
+            secrets[checkNotNull(alias)] = key
             return key
         }
     }

@@ -109,3 +109,15 @@ internal class BalanceCardItem(
         }
     }
 }
+
+@Composable
+private fun WithdrawButtonContent(retry: Long?, balanceReady: Boolean) {
+    Text(
+        when {
+            retry != null -> "重新提交"
+            balanceReady -> "提现"
+            else -> "刷新余额"
+        },
+        fontWeight = FontWeight.SemiBold
+    )
+}

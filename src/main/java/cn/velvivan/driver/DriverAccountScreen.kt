@@ -273,7 +273,7 @@ internal fun AccountScreen(
     }
     ContentColumn(ui.error, onRefresh, modifier = modifier, loading = ui.loading) {
         PushSettings(ui, onPushOptIn, onRefreshPush)
-        DriverPreferenceCard(ui.soundEnabled, onHallSound, onPreviewHallSound)
+        DriverPreferenceCard(ui.hallSoundEnabled, onHallSound, onPreviewHallSound)
         SectionCard("注销账号") {
             if (!ui.closureLoaded) Text("状态加载中。") else closure?.let {
                 StatusTag(closureLabel(it.status), if (it.status == "rejected") TagTone.Danger else TagTone.Pending)

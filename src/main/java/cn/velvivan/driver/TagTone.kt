@@ -9,4 +9,5 @@ enum class TagTone {
     Success,
     Pending,
     Warning,
+    Danger,
 }
