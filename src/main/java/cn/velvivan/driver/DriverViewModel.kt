@@ -435,9 +435,11 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun withdraw(cents: Long) = act { current ->
         val receipt = try {
             withRequestKey(current, "withdraw:$cents") { api.withdraw(current.token, it, cents) }
-        } catch (caught: IOException) {
-            // No answer: the request key stays, and the same amount is offered again.
-            mutableUi.update { it.copy(withdrawalToRetry = cents, walletBalanceStale = true) }
+        } catch (caught: Exception) {
+            // Without a definite answer the request key stays, and the same amount is offered again.
+            if (caught !is ApiFailure || caught.status !in 400..499) {
+                mutableUi.update { it.copy(withdrawalToRetry = cents, walletBalanceStale = true) }
+            }
             throw caught
         }
         dataRevision++
@@ -737,7 +739,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun failureMessage(caught: Exception): String = when (caught) {
         is ApiFailure -> caught.responseMessage ?: "请求未成功（${caught.status}），请稍后重试。"
         is DeviceDemoLoginMissing -> "本机未配置该演示账号。"
+        is DocumentFailure, is IllegalArgumentException -> caught.message.orEmpty()
         is IOException, is JSONException -> "网络连接失败，请稍后重试。"
-        else -> caught.message ?: "操作未完成，请稍后重试。"
+        else -> "操作未完成，请稍后重试。"
     }
 }
