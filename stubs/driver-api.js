@@ -183,7 +183,8 @@ const on = (method, pattern, fn, open = false) =>
 on('POST', 'v1/auth/login', ({ body }) => {
   const a = str(body.account);
   const d = findDriver(d => (d.account === a || d.phone === a) && d.password != null && d.password === body.password);
-  return d ? session(d) : fail(401, 'invalid_credentials', '账号或密码错误。');
+  // 422, not 401: a JVM HttpURLConnection drops the body of a 401 answer to a streamed POST.
+  return d ? session(d) : fail(422, 'invalid_credentials', '账号或密码错误。');
 }, true);
 
 on('POST', 'v1/auth/demo', ({ body }) => {
