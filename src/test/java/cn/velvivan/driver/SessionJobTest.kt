@@ -1,15 +1,23 @@
 package cn.velvivan.driver
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SessionJobTest : AppTest() {
-    @Test fun startsOnSignInWithoutStoredSession() {
-        open()
+    @Test fun aRefusedStoredSessionShowsSignInWithLegalLinks() {
+        stub = StubServer()
+        runBlocking { DriverStorage(context).saveToken("expired") }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         see("获取验证码")
-        see("服务协议")
+        compose.onNodeWithText("隐私政策").assertIsEnabled()
+        assertNull(runBlocking { DriverStorage(context).token() })
     }
 
     @Test fun restoresStoredSessionOnHall() {
