@@ -375,9 +375,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         else mutableUi.update { it.copy(error = failureMessage(caught)) }
     }
 
-    fun selectSection(section: DriverSection) {
+    fun selectSection(section: DriverSection) = showSection(section, history = false)
+
+    private fun showSection(section: DriverSection, history: Boolean) {
         mutableUi.update {
-            it.copy(section = section, history = false, detail = null, detailVerified = false, returnToMessages = false,
+            // The active and history views share one list, so a change of view drops its rows.
+            val view = if (history == it.history) it else it.copy(orders = emptyList(), pages = it.pages - DriverList.Orders)
+            view.copy(section = section, history = history, detail = null, detailVerified = false, returnToMessages = false,
                 supportOrder = null, appealTarget = null, withdrawalReceipt = null, error = null)
         }
         refresh()
@@ -390,10 +394,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         refresh()
     }
 
-    fun showHistory() {
-        selectSection(DriverSection.Orders)
-        mutableUi.update { it.copy(history = true, orders = emptyList(), pages = it.pages - DriverList.Orders) }
-    }
+    fun showHistory() = showSection(DriverSection.Orders, history = true)
 
     fun openOrder(order: Order) {
         mutableUi.update { it.copy(detail = order, detailVerified = false) }
