@@ -213,14 +213,14 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val today = LocalDate.now(serviceTimeZone)
         val hallDateChanged = target.hallResultDate != null && target.hallResultDate != today
         viewModelScope.launch {
-            refreshJob(showErrors, target, target.detail != null, current, dataRevision, today, quiet, hallDateChanged)
+            refreshJob(showErrors, target, target.checksDetail, current, dataRevision, today, quiet, hallDateChanged)
         }
     }
 
     internal suspend fun refreshSection(current: DriverSession, revision: Int, target: DriverUiState, pickupDate: LocalDate, quiet: Boolean) {
         val token = current.token
         if (target.legal == null) refreshLegalStep()
-        val detail = target.detail?.let { api.order(token, it.id) }
+        val detail = target.detail?.takeIf { target.checksDetail }?.let { api.order(token, it.id) }
         when (target.section) {
             DriverSection.Hall -> {
                 refreshQualificationsStep(current, revision)
@@ -274,6 +274,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
     }
+
+    /** An open order is checked again with each refresh of the sections that show it. */
+    private val DriverUiState.checksDetail
+        get() = detail != null && (section == DriverSection.Hall || section == DriverSection.Orders)
 
     private fun DriverUiState.withDetail(order: Order?) =
         if (order == null) this else copy(detail = order, detailVerified = true)
@@ -629,19 +633,20 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun setPushState(state: DriverPushState) = mutableUi.update { it.copy(pushState = state) }
 
     fun showSupport(order: Order? = null) {
-        mutableUi.update {
-            it.copy(supportReturn = it.section, section = DriverSection.Support, supportOrder = order, appealTarget = null, error = null)
+        // Support takes the place of an open order, which closes as the back step would close it.
+        mutableUi.update { state ->
+            val closed = if (state.detail == null) state else state.withOrderDetailsClosed()
+            closed.copy(supportReturn = closed.section, section = DriverSection.Support, supportOrder = order, appealTarget = null, error = null)
         }
         refresh()
     }
 
     fun closeSupport() {
-        val state = mutableUi.value
         // The appeal form goes back to the lists; the lists go back where support was opened.
-        if (state.appealTarget != null) mutableUi.update { it.copy(appealTarget = null, error = null) }
+        if (mutableUi.value.appealTarget != null) mutableUi.update { it.copy(appealTarget = null, error = null) }
         else {
             mutableUi.update { it.copy(section = it.supportReturn, supportOrder = null, error = null) }
-            if (state.supportReturn != DriverSection.Orders || state.detail == null) refresh()
+            refresh()
         }
     }
 

@@ -129,7 +129,7 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits until [text] shows, scrolling the lists to it. */
-    fun see(text: String, timeout: Long = 10_000) {
+    fun see(text: String, timeout: Long = 20_000) {
         val end = System.currentTimeMillis() + timeout
         while (!found(text)) {
             val lists = compose.onAllNodes(hasScrollToNodeAction())

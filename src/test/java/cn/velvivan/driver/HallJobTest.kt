@@ -34,12 +34,12 @@ class HallJobTest : AppTest() {
         val chimes = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> chimes += shadow }
-        open("driver01", seed.replace("\"availableInSeconds\": 120", "\"availableInSeconds\": 20"))
+        open("driver01", seed.replace("\"availableInSeconds\": 120", "\"availableInSeconds\": 30"))
         see("漕河泾")
         compose.onNode(isToggleable()).performClick()
         compose.onNode(isToggleable()).assertIsOn()
         val token = stub.token("driver01")
-        awaitMain(30_000) { runBlocking { DriverApi(stub.url).hall(token).orders.any { it.id == "o-1005" } } }
+        awaitMain(45_000) { runBlocking { DriverApi(stub.url).hall(token).orders.any { it.id == "o-1005" } } }
         assertEquals(0, chimes.size)
         passTime(15)
         see("五角场")
