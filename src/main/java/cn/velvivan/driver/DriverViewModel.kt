@@ -383,13 +383,15 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun showSection(section: DriverSection, history: Boolean) {
         mutableUi.update {
-            // The active and history views share one list, so a change of view drops its rows.
-            val view = if (history == it.history) it else it.copy(orders = emptyList(), pages = it.pages - DriverList.Orders)
-            view.copy(section = section, history = history, detail = null, detailVerified = false, returnToMessages = false,
+            it.inOrdersView(history).copy(section = section, detail = null, detailVerified = false, returnToMessages = false,
                 supportOrder = null, appealTarget = null, withdrawalReceipt = null, error = null)
         }
         refresh()
     }
+
+    /** The active and history views share one list, so a change of view drops its rows. */
+    private fun DriverUiState.inOrdersView(history: Boolean) =
+        if (history == this.history) this else copy(history = history, orders = emptyList(), pages = pages - DriverList.Orders)
 
     fun setOnline(online: Boolean) = mutableUi.update { it.copy(online = online) }
 
@@ -412,7 +414,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun showOrder(orderId: String, fromMessages: Boolean) = act { current ->
         val order = api.order(current.token, orderId)
         if (session == current) mutableUi.update {
-            it.copy(section = DriverSection.Orders, history = false, detail = order, detailVerified = true,
+            it.inOrdersView(history = false).copy(section = DriverSection.Orders, detail = order, detailVerified = true,
                 returnToMessages = fromMessages, supportOrder = null, appealTarget = null)
         }
     }
