@@ -42,6 +42,7 @@ internal suspend fun DriverViewModel.refreshJob(
         // still matches the target.
         val targetStillCurrent = revision == dataRevision && target.sameListScope(latest)
         when {
+            caught is CancellationException -> throw caught
             // A 403 or 404 during a detail check closes the order detail and tells the driver.
             session == current && checkingDetail && targetStillCurrent && caught is ApiFailure &&
                 caught.status in setOf(403, 404) ->
@@ -51,7 +52,6 @@ internal suspend fun DriverViewModel.refreshJob(
             session == current && (showErrors && targetStillCurrent ||
                 caught is ApiFailure && caught.status == 401) ->
                 handleFailure(caught)
-            caught is CancellationException -> throw caught
         }
     } finally {
         refreshing = false

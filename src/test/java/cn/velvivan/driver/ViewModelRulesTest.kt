@@ -4,13 +4,15 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,16 +40,25 @@ class ViewModelRulesTest {
         awaitMain { model.ui.value.error != null }
         assertNull(model.ui.value.detail)
         assertEquals("当前无法查看该订单。", model.ui.value.error)
-        // A failure of a pass that a newer data revision replaced is dropped.
         model.mutableUi.update { it.copy(detail = missing, error = null) }
         val session = checkNotNull(model.session)
-        fun pass(revision: Int) = runBlocking {
+        suspend fun pass(revision: Int) =
             model.refreshJob(true, model.ui.value, false, session, revision, LocalDate.now(serviceTimeZone), false, false)
+        runBlocking { pass(model.dataRevision) }
+        val failure = checkNotNull(model.ui.value.error)
+        // A failure of a pass that a newer data revision replaced is dropped (the refresh that
+        // follows it may close the missing order).
+        model.mutableUi.update { it.copy(error = null) }
+        runBlocking { pass(model.dataRevision - 1) }
+        assertNotEquals(failure, model.ui.value.error)
+        // A cancelled pass is no failure.
+        model.mutableUi.update { it.copy(detail = null, error = null) }
+        stub.pause()
+        runBlocking {
+            launch(start = CoroutineStart.UNDISPATCHED) { pass(model.dataRevision) }.cancel()
+            stub.resume()
         }
-        pass(model.dataRevision - 1)
         assertNull(model.ui.value.error)
-        pass(model.dataRevision)
-        assertNotNull(model.ui.value.error)
         runBlocking { DriverApi(stub.url).logout(session.token) }
         model.refresh()
         awaitMain { model.ui.value.user == null }
