@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
-private const val driverPageSize = 20
+internal const val driverPageSize = 20
 private const val hallRefreshLimit = 100
 private const val hallPollMillis = 15_000L
 
@@ -264,7 +264,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
             DriverSection.Qualification -> refreshQualificationsStep(current, revision)
-            DriverSection.Support -> refreshSectionStepOrders(target.supportOrder?.id, token, current, revision, target)
+            DriverSection.Support -> refreshSupportStep(target.supportOrder?.id, token, current, revision, target)
             DriverSection.Account -> {
                 val closure = api.accountClosure(token)
                 if (isRefreshSectionStillCurrent(current, revision, target)) mutableUi.update {

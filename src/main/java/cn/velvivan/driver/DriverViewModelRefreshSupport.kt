@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.update
 
-internal suspend fun DriverViewModel.refreshSectionStepOrders(
+internal suspend fun DriverViewModel.refreshSupportStep(
     orderId: String?,
     token: String,
     current: DriverSession,
@@ -20,12 +20,12 @@ internal suspend fun DriverViewModel.refreshSectionStepOrders(
     // others and propagates.
     val (cases, restrictions, appealOrders) = coroutineScope {
         Triple(
-            async { api.cases(token, orderId, 20) },
+            async { api.cases(token, orderId, driverPageSize) },
             if (orderId == null) async {
-                api.restrictions(token, 20)
+                api.restrictions(token, driverPageSize)
             } else null,
             if (orderId == null) async {
-                api.orders(token, limit = 20)
+                api.orders(token, limit = driverPageSize)
             } else null
         )
     }.let { jobs ->
