@@ -293,11 +293,11 @@ internal fun AccountScreen(
                 Text("提交后由平台审核。审核通过后将无法使用此账号登录。")
                 OutlinedTextField(
                     reason,
-                    { if (it.length <= 160) reason = it; showValidation = false },
+                    { if (it.length <= ACCOUNT_CLOSURE_REASON_LIMIT) reason = it; showValidation = false },
                     Modifier.fillMaxWidth(),
                     enabled = enabled,
                     label = { Text("请填写注销原因（必填）*") },
-                    supportingText = { Text("${reason.length}/160") },
+                    supportingText = { Text("${reason.length}/$ACCOUNT_CLOSURE_REASON_LIMIT") },
                     maxLines = 4,
                     minLines = 2,
                 )
