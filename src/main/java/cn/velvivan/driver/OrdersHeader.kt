@@ -53,8 +53,8 @@ private class OrdersHeader(
             horizontalAlignment = Alignment.Start,
         ) {
             // The first tab maps to true, so true selects Hall and false selects Orders.
-            DriverTabs("待抢单", "待服务", isHall) { h ->
-                onSelect(if (h) DriverSection.Hall else DriverSection.Orders)
+            DriverTabs("待抢单", "待服务", isHall) { hall ->
+                onSelect(if (hall) DriverSection.Hall else DriverSection.Orders)
             }
             // The filter row is hidden on the orders tab and while qualification is still needed.
             if (isHall && !needsQualification) {
@@ -99,7 +99,7 @@ private class OrdersHeader(
                     }
                     // Disabled while ui.busy, like the chips.
                     TextButton(onClick = onFilterClick, enabled = !ui.busy) {
-                        ResetButtonContent(filters)
+                        FilterButtonContent(filters)
                     }
                 }
             }
@@ -113,7 +113,7 @@ private fun DateChipLabel(label: String) {
 }
 
 @Composable
-private fun ResetButtonContent(filters: HallFilters) {
+private fun FilterButtonContent(filters: HallFilters) {
     Text(if (filters.hasAdvanced) "筛选 · 已设" else "筛选")
 }
 
