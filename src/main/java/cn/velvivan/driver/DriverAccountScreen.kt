@@ -392,7 +392,7 @@ internal fun PushSettings(
         // driver opted in but the system blocks notifications, unless push is Unavailable.
         if (
             ui.pushState == DriverPushState.PermissionNeeded ||
-            (systemEnabled.not() && ui.pushOptedIn && ui.pushState != DriverPushState.Unavailable)
+            (!systemEnabled && ui.pushOptedIn && ui.pushState != DriverPushState.Unavailable)
         ) {
             TextButton(onClick = openSettings) { Text("打开系统设置") }
         }

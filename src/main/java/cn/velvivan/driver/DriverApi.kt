@@ -75,7 +75,7 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
     }
 
     suspend fun legalLinks(): LegalLinks =
-        request("v1/info/legal", null).let { JSONObject(it) }.let {
+        get("v1/info/legal", null).let {
             LegalLinks(it.optionalString("termsUrl"), it.optionalString("privacyUrl"))
         }
 
@@ -102,10 +102,9 @@ class DriverApi(baseUrl: String = "https://driver-api.example/") {
         // The response is either a bare array of orders or a snapshot object.
         if (value.trimStart().startsWith('[')) {
             // The bare-array form carries no observedAt, so the snapshot gets none.
-            val array = JSONArray(value)
-            return HallSnapshot(array.objects(::readOrder))
+            return HallSnapshot(JSONArray(value).objects(::readOrder))
         }
-        val json = value.let { JSONObject(it) }
+        val json = JSONObject(value)
         return HallSnapshot(
             json.getJSONArray("orders").objects(::readOrder),
             Instant.parse(json.getString("observedAt")),
