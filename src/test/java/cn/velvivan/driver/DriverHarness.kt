@@ -111,7 +111,7 @@ fun awaitMain(timeout: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** Job tests: MainActivity against the stub, read through the semantics tree. */
+/** The app's screen tests: MainActivity against the stub, read through the semantics tree. */
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val context: Context get() = ApplicationProvider.getApplicationContext()

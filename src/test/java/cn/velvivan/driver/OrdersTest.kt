@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class OrdersJobTest : AppTest() {
+class OrdersTest : AppTest() {
     @Test fun progressedOrderLeavesActiveListForHistory() {
         open("driver01", confirmAfter = 1)
         click("订单")

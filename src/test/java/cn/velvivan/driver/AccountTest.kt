@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class AccountJobTest : AppTest() {
+class AccountTest : AppTest() {
     @Test fun turnsHallSoundOffAndRequestsClosureOnce() {
         open("driver01")
         click("我的")

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class QualificationJobTest : AppTest() {
+class QualificationTest : AppTest() {
     @Test fun uploadsRequestedDocumentAndSubmitsVehicle() {
         open("newdriver")
         click("我的")

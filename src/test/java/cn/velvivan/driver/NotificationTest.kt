@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class NotificationJobTest : AppTest() {
+class NotificationTest : AppTest() {
     @After fun clearClick() = DriverPushEvents.clearClicks()
 
     @Test fun clickWhileSignedOutOpensOrderAfterSignIn() {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SupportJobTest : AppTest() {
+class SupportTest : AppTest() {
     private fun case() = runBlocking { DriverApi(stub.url).cases(stub.token("driver01"), null, 20) }.single()
 
     private fun appeal(description: String) {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class ProfileJobTest : AppTest() {
+class ProfileTest : AppTest() {
     @Test fun showsVipPlansAndRequestsRefundOfPaidPayment() {
         val payment = """"payments": [{ "id": "pay-001", "planId": "vip-month", "priceCents": 3000, "durationDays": 30, "status": "paid",
             "createdInDays": -3, "confirmedInDays": -3, "startsInDays": -3, "expiresInDays": 27 }],"""

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(AndroidJUnit4::class)
-class HallJobTest : AppTest() {
+class HallTest : AppTest() {
     @Test fun filtersNarrowHallAndClaimMovesOrderToDriver() {
         open("driver01")
         see("漕河泾")

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SignInJobTest : AppTest() {
+class SignInTest : AppTest() {
     @Test fun passwordSignInShowsRefusalThenLandsOnHall() {
         open()
         click("使用密码登录")

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SessionJobTest : AppTest() {
+class SessionTest : AppTest() {
     @Test fun aRefusedStoredSessionShowsSignInWithLegalLinks() {
         stub = StubServer()
         runBlocking { DriverStorage(context).saveToken("expired") }

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class WalletJobTest : AppTest() {
+class WalletTest : AppTest() {
     private fun wallet() = runBlocking { DriverApi(stub.url).wallet(stub.token("driver01"), 20, 20) }
 
     private fun withdraw(amount: String) {
